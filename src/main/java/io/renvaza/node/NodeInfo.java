@@ -1,14 +1,16 @@
 package io.renvaza.node;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /** A node of the system: its region, name and index, and the address and port that it serves on. */
 public class NodeInfo {
-    private final String mRegion;
-    private final String mName;
-    private int mIndex;
-    private String mAddress;
-    private final int mPort;
+    @SerializedName("region") private final String mRegion;
+    @SerializedName("name") private final String mName;
+    @SerializedName("index") private int mIndex;
+    @SerializedName("address") private String mAddress;
+    @SerializedName("port") private final int mPort;
 
     public NodeInfo(String region, String name, int index, String address, int port) {
         mRegion = region;
