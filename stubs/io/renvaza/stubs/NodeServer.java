@@ -21,6 +21,7 @@ import java.util.Properties;
 public class NodeServer {
     private final Properties mEntries;
     private final Map<String, Integer> mNextIndexes = new HashMap<>();
+    private final Map<String, Integer> mPorts = new HashMap<>();
 
     public NodeServer(Properties entries) {
         mEntries = entries;
@@ -58,10 +59,9 @@ public class NodeServer {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] words = line.split(" ");
                 if (words[0].equals("REGISTER")) {
-                    int index = register(words[1] + "/" + words[2]);
-                    System.out.println("Registered " + words[1] + "/" + words[2] + "/" + index
-                            + " at " + words[3] + ":" + words[4]);
-                    out.println("OK " + index);
+                    String fullName = register(words[1] + "/" + words[2], Integer.parseInt(words[4]));
+                    System.out.println("Registered " + fullName + " at " + words[3] + ":" + words[4]);
+                    out.println("OK " + fullName.substring(fullName.lastIndexOf('/') + 1));
                 } else {
                     String value = mEntries.getProperty(words[1]);
                     out.println(value == null ? "NONE" : "OK " + value);
@@ -72,9 +72,16 @@ public class NodeServer {
         }
     }
 
-    private synchronized int register(String name) {
+    /** Gives the node the next index of its region/name and returns its full name. */
+    private synchronized String register(String name, int port) {
         int index = mNextIndexes.getOrDefault(name, 0);
         mNextIndexes.put(name, index + 1);
-        return index;
+        mPorts.put(name + "/" + index, port);
+        return name + "/" + index;
+    }
+
+    /** The port that the node of that full name registered, or null. */
+    public synchronized Integer getPort(String fullName) {
+        return mPorts.get(fullName);
     }
 }
