@@ -173,4 +173,64 @@ public class ExampleResultLoggerTest {
         assertNotEquals(0, second.mProcess.exitValue());
         second.waitFor("IllegalStateException: Another instance holds the lock on ExampleResultLogger.lock");
     }
+
+    @Test
+    public void resultsInOrderAreSavedOnceEach() throws Exception {
+        startLogger("").waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "0:10", "0:20"));
+        assertEquals("ok", send(1, 1, 1, "0:10", "0:20"));
+        assertEquals("ok", send(1, 2, 2, "0:20", "2:30"));
+        waitForRows(LOG_ROWS, "1 1 10 0 00000000000000000000000A", "2 2 20 0 000000000000000000000014",
+                "3 3 30 2 00000002000000000000001E");
+    }
+
+    @Test
+    public void errorAnswersNotReadyWrongDestinationAndGap() throws Exception {
+        Object logDb = mEntries.remove("log-db");
+        Run logger = startLogger("");
+        assertEquals("error 1", send(1, 1, 1, "0:10"));
+        mEntries.put("log-db", logDb);
+        logger.waitFor(READY + "[1]");
+        assertEquals("error 2", send(2, 1, 1, "0:10"));
+        assertEquals("ok", send(1, 1, 1, "0:10", "0:20"));
+        assertEquals("error 3, expected event id 2", send(1, 4, 4, "0:40"));
+    }
+
+    @Test
+    public void commandReachesOnCommand() throws Exception {
+        Run logger = startLogger("");
+        logger.waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "0:10", "1:20"));
+        logger.waitFor("Command at result [2] of event [2]: (1) commands");
+    }
+
+    @Test
+    public void clockTickAtTheIntervalSavesASnapshotOfTheState() throws Exception {
+        startLogger("").waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "1:10", "-1:59", "-1:60"));
+        waitForRows("SELECT id, time FROM example_test_snapshot", "3 60");
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://localhost:3306/test", "root", "");
+             ResultSet rs = connection.createStatement().executeQuery("SELECT data FROM example_test_snapshot");
+             ObjectInputStream in = new ObjectInputStream(rs.next() ? rs.getBinaryStream(1) : null)) {
+            assertEquals(1, ((Bundle)in.readObject()).getLong("command-count"));
+        }
+    }
+
+    @Test
+    public void restartRestoresTheSnapshotReplaysTheLogAndGoesOn() throws Exception {
+        Run first = startLogger("");
+        first.waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "1:10", "-1:60", "1:70"));
+        waitForRows("SELECT COUNT(*) FROM example_test_log", "3");
+        waitForRows("SELECT id FROM example_test_snapshot", "2");
+        first.stop();
+
+        Run second = startLogger("");
+        second.waitFor("Restored (1) commands");
+        second.waitFor("Command at result [3] of event [3]: (2) commands");
+        second.waitFor(READY + "[4]");
+        assertEquals("ok", send(1, 4, 4, "1:80"));
+        second.waitFor("Command at result [4] of event [4]: (3) commands");
+        waitForRows("SELECT COUNT(*) FROM example_test_log", "4");
+    }
 }
