@@ -43,11 +43,11 @@ class DirectDispatcher extends ResultDispatcher {
     }
 
     private void init() {
+        QRPCClient client = getRpcClient();
         log.info("[DD] Connecting to {}", getRemoteNode());
         QChannelMessage<QEvent> message = new QChannelMessage<>(-7);
         message.setDestinationId(mApplication.getProcessorId());
         message.setEventId(Long.MAX_VALUE);
-        QRPCClient client = getRpcClient();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) throws Throwable {

@@ -233,4 +233,46 @@ public class ExampleResultLoggerTest {
         second.waitFor("Command at result [4] of event [4]: (3) commands");
         waitForRows("SELECT COUNT(*) FROM example_test_log", "4");
     }
+
+    @Test
+    public void directDispatchSendsEveryResultFromTheIdThatThePeerExpects() throws Exception {
+        int peerPort = freePort();
+        Run logger = startLogger(peer("directPeer", peerPort));
+        logger.waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "0:10", "1:20"));
+        waitForRows("SELECT COUNT(*) FROM example_test_log", "2");
+
+        Run peer = startPeer(peerPort);
+        peer.waitFor("-7 0->1 id 2 type 1 time 20");
+        assertEquals("ok", send(1, 3, 3, "0:30"));
+        peer.waitFor("-7 0->1 id 3 type 0 time 30");
+        peer.stop();
+
+        Run restarted = startPeer(peerPort);
+        assertEquals("ok", send(1, 4, 4, "0:40"));
+        restarted.waitFor("-7 0->1 id 4 type 0 time 40");
+        assertEquals(List.of("-7 0->1 id 1 type 0 time 10", "-7 0->1 id 2 type 1 time 20",
+                "-7 0->1 id 3 type 0 time 30", "-7 0->1 id 4 type 0 time 40"), accepted(restarted));
+    }
+
+    @Test
+    public void filterDispatchSendsTheAcceptedResultsAsConsecutiveEvents() throws Exception {
+        Run first = startLogger("");
+        first.waitFor(READY + "[1]");
+        assertEquals("ok", send(1, 1, 1, "0:10", "1:20"));
+        waitForRows("SELECT COUNT(*) FROM example_test_log", "2");
+        first.stop();
+
+        int peerPort = freePort();
+        Run peer = startPeer(peerPort);
+        startLogger(peer("filterPeer", peerPort)).waitFor(READY + "[3]");
+        assertEquals("ok", send(1, 3, 3, "0:30", "1:40", "-1:50", "1:60"));
+        peer.waitFor("id 3");
+        assertEquals(List.of("-8 1->2 id 1 type 1 time 20", "-8 1->2 id 2 type 1 time 40",
+                "-8 1->2 id 3 type 1 time 60"), accepted(peer));
+    }
+
+    private static List<String> accepted(Run peer) throws Exception {
+        return peer.output().lines().filter(line -> line.startsWith("-")).collect(Collectors.toList());
+    }
 }
