@@ -13,8 +13,6 @@ import io.renvaza.rpc.ServerConfig;
 import io.renvaza.rpc.Session;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for a processor, another program of the system.
@@ -59,24 +57,12 @@ public class Processor {
 
     /** The listen side: it keeps the id that it expects next for -7 and for -8. */
     public static class Peer {
-        private final List<String> mAccepted = new ArrayList<>();
-
         public int start(int port) {
             QRPCServer server = new QRPCServer(new ServerConfig(port));
             server.addMessageHandler(new Channel(-7));
             server.addMessageHandler(new Channel(-8));
             server.start();
             return server.getPort();
-        }
-
-        /** What it accepted, a line each, as it printed them. */
-        public synchronized List<String> getAccepted() {
-            return new ArrayList<>(mAccepted);
-        }
-
-        private synchronized void accept(String line) {
-            mAccepted.add(line);
-            System.out.println(line);
         }
 
         private class Channel implements QRPCMessageHandler<QChannelMessage<QEvent>> {
@@ -107,7 +93,7 @@ public class Processor {
                 for (QEvent event : message) {
                     if (id++ == mNextId) {
                         mNextId++;
-                        accept(mType + " " + message.getSourceId() + "->" + message.getDestinationId()
+                        System.out.println(mType + " " + message.getSourceId() + "->" + message.getDestinationId()
                                 + " id " + (id - 1) + " type " + event.getType() + " time " + event.getTime());
                     }
                 }

@@ -4,7 +4,6 @@ package io.renvaza.os;
  * Runs doInBackground off the main thread, then onFinish or onFailure on it.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
-    @SuppressWarnings("unchecked")
     protected abstract Result doInBackground(Params... params) throws Throwable;
 
     protected void onFinish(Result result) {
