@@ -50,12 +50,18 @@ public class NodeClient {
 
     private synchronized String request(String line) throws IOException {
         connect();
-        mOutput.println(line);
-        String answer = mInput.readLine();
-        if (answer == null || mOutput.checkError()) {
+        String answer;
+        try {
+            mOutput.println(line);
+            answer = mInput.readLine();
+            if (answer == null || mOutput.checkError()) {
+                throw new IOException("The node server closed the connection");
+            }
+        } catch (IOException e) {
+            // the next request opens a new connection
             mSocket.close();
             mSocket = null;
-            throw new IOException("The node server closed the connection");
+            throw e;
         }
         return answer.startsWith("OK ") ? answer.substring(3) : null;
     }
