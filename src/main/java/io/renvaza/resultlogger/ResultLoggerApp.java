@@ -207,6 +207,10 @@ public abstract class ResultLoggerApp <C extends NodeApplication.Configuration>
         onInitFlowCreated(initFlow, node);
 
         initFlow.execute((context, error) -> {
+            if(error != null) {
+                log.error("Failed to initialize", error);
+                System.exit(-1);
+            }
             mResultLogger = new ResultLogger(this);
 
             mInitialized = true;
