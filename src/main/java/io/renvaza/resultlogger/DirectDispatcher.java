@@ -37,8 +37,8 @@ class DirectDispatcher extends ResultDispatcher {
         }
     }
 
-    DirectDispatcher(ResultLoggerApp app, int remoteProcessosId, NodeInfo remoteNode) {
-        super(app, remoteProcessosId, remoteNode);
+    DirectDispatcher(ResultLoggerApp app, int remoteProcessorId, NodeInfo remoteNode) {
+        super(app, remoteProcessorId, remoteNode);
         init();
     }
 
