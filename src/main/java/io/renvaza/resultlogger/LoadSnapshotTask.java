@@ -25,7 +25,7 @@ class LoadSnapshotTask extends Task {
     @Override protected void doExecute() {
         SnapshotAccessor snapshotAccessor = new SnapshotAccessor(new MySQLClient(mApplication.getLogDbConfig()),
                 mApplication.getSnapshotTableName());
-        LogReader<ResultLogEntry> logReader = (LogReader<ResultLogEntry>) getContext().getObject("log-reader");
+        LogReader<ResultLogEntry> logReader = (LogReader<ResultLogEntry>) getContext().getObject(InitLogReaderTask.LOG_READER);
         log.info("Loading snapshot at or before result [{}]", logReader.getNextEntryId() - 1);
         loadSnapshot(snapshotAccessor, logReader.getNextEntryId());
     }
