@@ -72,11 +72,11 @@ public abstract class ResultFilter<T extends ResultLoggerApp> {
     }
 
     final boolean isDrained() {
-        return (mResults.size() < LOW_THRESHOLD)? true : false;
+        return mResults.size() < LOW_THRESHOLD;
     }
 
     final boolean isFull() {
-        return (mResults.size() >= HIGH_THRESHOLD)? true : false;
+        return mResults.size() >= HIGH_THRESHOLD;
     }
 
     final void onResult(ResultLogEntry result) {
