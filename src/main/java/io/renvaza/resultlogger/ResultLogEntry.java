@@ -27,10 +27,10 @@ public class ResultLogEntry extends LogEntry {
     }
 
     @Override public String getColumnDefinition() {
-        return String.format("`event_id` bigint(20),"
+        return "`event_id` bigint(20),"
                 + "`time` bigint(20),"
                 + "`type` int(11),"
-                + "`data` longblob");
+                + "`data` longblob";
     }
 
     @Override public String getColumnNames() {
