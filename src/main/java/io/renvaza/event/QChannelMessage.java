@@ -122,6 +122,6 @@ public class QChannelMessage<T extends QChannelMessage.Item> extends QRPCMessage
         for (ByteBuffer data : items) {
             body.putInt(data.remaining()).put(data);
         }
-        return (ByteBuffer)body.flip();
+        return body.flip();
     }
 }

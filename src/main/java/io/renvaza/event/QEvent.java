@@ -30,6 +30,6 @@ public class QEvent implements Event, QChannelMessage.Item {
 
     @Override
     public ByteBuffer toByteBuffer() {
-        return (ByteBuffer)ByteBuffer.allocate(12).putInt(mType).putLong(mTime).flip();
+        return ByteBuffer.allocate(12).putInt(mType).putLong(mTime).flip();
     }
 }

@@ -32,6 +32,6 @@ public class QEventResult implements QChannelMessage.Item {
 
     @Override
     public ByteBuffer toByteBuffer() {
-        return (ByteBuffer)ByteBuffer.allocate(8 + mResult.length).putLong(mEventId).put(mResult).flip();
+        return ByteBuffer.allocate(8 + mResult.length).putLong(mEventId).put(mResult).flip();
     }
 }

@@ -31,6 +31,6 @@ public class QRPCError extends QRPCMessage {
     @Override
     public ByteBuffer toByteBuffer() {
         byte[] text = mText.getBytes(StandardCharsets.UTF_8);
-        return (ByteBuffer)ByteBuffer.allocate(4 + text.length).putInt(mCode).put(text).flip();
+        return ByteBuffer.allocate(4 + text.length).putInt(mCode).put(text).flip();
     }
 }
